@@ -1,0 +1,166 @@
+package com.ixnera;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+
+public class GPFSSO {
+	
+	private String OPENSSO_URL = "https://sso.example";
+	
+	public String generarToken(String usuario, String clave) throws UnsupportedEncodingException{
+		GetMethod getMethod = new GetMethod(OPENSSO_URL+"/opensso/identity/authenticate");
+		HttpClient httpClient = new HttpClient();
+		try{
+			// Credentials go in the query string of a GET, so they appear in the request URL.
+			getMethod.setQueryString(new NameValuePair[]{
+					new NameValuePair("username", usuario),
+					new NameValuePair("password", clave)});
+		}catch(IllegalArgumentException e){
+			e.printStackTrace();
+		}
+		try{
+			httpClient.executeMethod(getMethod);
+		}catch(IOException e){
+			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
+		}
+		String responseBody = null;
+		try{
+		    responseBody = readInputStreamAsString(getMethod.getResponseBodyAsStream());
+		}catch(IOException e){
+			throw new RuntimeException("No se puede leer respuesta.", e);
+		}
+		getMethod.releaseConnection();
+		// Assumes the body starts with "token.id="; the prefix length is skipped without checking
+		// it. The token is URL-encoded for later use in query strings, so callers must not encode
+		// it again.
+		String token = responseBody.substring("token.id=".length()).trim();
+		return URLEncoder.encode(token, "UTF-8");
+	}
+	
+	private String readInputStreamAsString(InputStream in)  throws IOException {    
+
+        StringBuffer fileData = new StringBuffer(1000);
+        // Uses the platform default charset, not one taken from the response.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));      
+        char[] buf = new char[1024];
+        int numRead=0;
+        while((numRead=reader.read(buf)) != - 1){
+            String readData = String.valueOf(buf, 0, numRead);
+            fileData.append(readData);
+            // A fresh buffer each pass is not needed since only numRead chars are copied.
+            buf = new char[1024];
+        }
+        reader.close();
+        return fileData.toString();
+    }
+	
+	public boolean validarToken(String token) throws Exception {
+		PostMethod postMethod = new PostMethod(OPENSSO_URL+"/opensso/identity/isTokenValid");
+		HttpClient httpClient = new HttpClient();
+		postMethod.setRequestHeader("Content-Type","application/x-www-form-urlencoded");
+		try{
+			postMethod.setQueryString("tokenid="+token);
+		}catch(IllegalArgumentException e){
+			e.printStackTrace();
+		}
+		try{
+			httpClient.executeMethod(postMethod);
+		}catch(IOException e){
+			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
+		}
+		String responseBody = null;
+		try{
+		    responseBody = readInputStreamAsString(postMethod.getResponseBodyAsStream());
+		}catch(IOException e){
+			throw new RuntimeException("No se puede leer respuesta.", e);
+		}
+		postMethod.releaseConnection();
+		// Only the exact text "true" after "boolean=" counts as valid; any other body, including
+		// an error page, gives false.
+		String validacion = responseBody.substring("boolean=".length()).trim();
+		
+		if (validacion.equals("true")){
+			return true;
+		}else{
+			return false;
+		}
+	}
+	
+	public String obtenerDatosToken(String token){
+		GetMethod getMethod = new GetMethod(OPENSSO_URL+"/opensso/identity/attributes");
+		HttpClient httpClient = new HttpClient();
+		try{
+			getMethod.setQueryString("subjectid="+token);
+		}catch(IllegalArgumentException e){
+			e.printStackTrace();
+		}
+		try{
+			httpClient.executeMethod(getMethod);
+		}catch(IOException e){
+			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
+		}
+		String responseBody = null;
+		try{
+		    responseBody = readInputStreamAsString(getMethod.getResponseBodyAsStream());
+		}catch(IOException e){
+			throw new RuntimeException("No se puede leer respuesta.", e);
+		}
+		getMethod.releaseConnection();
+		// Returns the raw attribute listing that obtenerParametro parses.
+		return responseBody.substring("string=".length()).trim();
+	}
+	
+	public String obtenerNombreCookie(){
+		PostMethod postMethod = new PostMethod(OPENSSO_URL+"/opensso/identity/getCookieNameForToken");
+		HttpClient httpClient = new HttpClient();
+		postMethod.setRequestHeader("Content-Type","application/x-www-form-urlencoded");
+		try{
+			httpClient.executeMethod(postMethod);
+		}catch(IOException e){
+			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
+		}
+		String responseBody = null;
+		try{
+		    responseBody = readInputStreamAsString(postMethod.getResponseBodyAsStream());
+		}catch(IOException e){
+			throw new RuntimeException("No se puede leer respuesta.", e);
+		}
+		postMethod.releaseConnection();
+		return responseBody.substring("string=".length()).trim();
+	}
+	
+	public String obtenerParametro(String details, String parametro){
+		String detail = details;
+		// Takes the first match anywhere, so a parameter name that also appears inside an earlier
+		// name or value is found there. If it is absent, -1 plus the length still yields an
+		// offset, so the cut starts from the wrong place rather than failing.
+		int posicionInicial = detail.indexOf(parametro);
+		detail = detail.substring(posicionInicial+parametro.length()).trim();
+		// The value prefix is 30 characters; skipping 29 works because the trim above removed the
+		// leading newline. Example: after "cn" the text "\nuserdetails.attribute.value=Ana\n..."
+		// trims to start at "userdetails", and 29 characters on the value begins.
+		detail = detail.substring("\nuserdetails.attribute.value=".length()-1).trim();
+		// A value on the last attribute with no following attribute line gives -1, and the
+		// substring below then throws.
+		int posicionFinal = detail.indexOf("\nuserdetails.attribute.");
+		String valor = detail.substring(0, posicionFinal);
+		return valor;
+	}
+
+	public String getOPENSSO_URL() {
+		return OPENSSO_URL;
+	}
+
+	public void setOPENSSO_URL(String oPENSSO_URL) {
+		OPENSSO_URL = oPENSSO_URL;
+	}
+}
