@@ -140,18 +140,20 @@ public class GPFSSO {
 	
 	public String obtenerParametro(String details, String parametro){
 		String detail = details;
-		// Takes the first match anywhere, so a parameter name that also appears inside an earlier
-		// name or value is found there. If it is absent, -1 plus the length still yields an
-		// offset, so the cut starts from the wrong place rather than failing.
+		// Looks the name up as a whole attribute-name line. If it is absent, -1 plus the length
+		// still yields an offset, so the cut starts from the wrong place rather than failing.
+		parametro = "userdetails.attribute.name="+parametro+"\n";
 		int posicionInicial = detail.indexOf(parametro);
 		detail = detail.substring(posicionInicial+parametro.length()).trim();
 		// The value prefix is 30 characters; skipping 29 works because the trim above removed the
 		// leading newline. Example: after "cn" the text "\nuserdetails.attribute.value=Ana\n..."
 		// trims to start at "userdetails", and 29 characters on the value begins.
 		detail = detail.substring("\nuserdetails.attribute.value=".length()-1).trim();
-		// A value on the last attribute with no following attribute line gives -1, and the
-		// substring below then throws.
+		// The last attribute has no following attribute line: its value runs to the end.
 		int posicionFinal = detail.indexOf("\nuserdetails.attribute.");
+		if (posicionFinal == -1){
+			posicionFinal = detail.length();
+		}
 		String valor = detail.substring(0, posicionFinal);
 		return valor;
 	}
