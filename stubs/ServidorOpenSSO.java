@@ -1,10 +1,13 @@
 // Sustituto del servicio REST de identidad de un servidor OpenSSO, para ejecuciones y pruebas en
 // esta maquina: no es el servidor real. Solo escucha en localhost, lee los usuarios de un archivo
-// (usuario|clave|nombre=valor|...) y guarda en memoria los tokens que emite.
+// (usuario|clave|nombre=valor|...), recibe la clave en el cuerpo de un POST y guarda en memoria
+// los tokens que emite.
 // A mano: java stubs/ServidorOpenSSO.java PUERTO stubs/usuarios.txt [COOKIE]
 package stubs;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -40,7 +43,7 @@ public class ServidorOpenSSO {
 		SecureRandom aleatorio = new SecureRandom();
 		HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
 		servidor.createContext("/opensso/identity/authenticate", intercambio -> {
-			Map<String, String> parametros = parametros(intercambio);
+			Map<String, String> parametros = parametros(new BufferedReader(new InputStreamReader(intercambio.getRequestBody(), StandardCharsets.UTF_8)).readLine());
 			String[] campos = usuarios.get(parametros.get("username"));
 			if (campos == null || !campos[1].equals(parametros.get("password"))) {
 				responder(intercambio, 401, "Usuario o clave incorrectos");
@@ -53,9 +56,9 @@ public class ServidorOpenSSO {
 			responder(intercambio, 200, "token.id=" + token);
 		});
 		servidor.createContext("/opensso/identity/isTokenValid", intercambio ->
-				responder(intercambio, 200, "boolean=" + tokens.containsKey(parametros(intercambio).get("tokenid"))));
+				responder(intercambio, 200, "boolean=" + tokens.containsKey(parametros(intercambio.getRequestURI().getRawQuery()).get("tokenid"))));
 		servidor.createContext("/opensso/identity/attributes", intercambio -> {
-			String usuario = tokens.get(parametros(intercambio).get("subjectid"));
+			String usuario = tokens.get(parametros(intercambio.getRequestURI().getRawQuery()).get("subjectid"));
 			if (usuario == null) {
 				responder(intercambio, 401, "Token no valido");
 				return;
@@ -74,9 +77,8 @@ public class ServidorOpenSSO {
 		return servidor;
 	}
 
-	private static Map<String, String> parametros(HttpExchange intercambio) throws IOException {
+	private static Map<String, String> parametros(String consulta) throws IOException {
 		Map<String, String> parametros = new HashMap<>();
-		String consulta = intercambio.getRequestURI().getRawQuery();
 		for (String par : consulta == null ? new String[0] : consulta.split("&")) {
 			int igual = par.indexOf('=');
 			if (igual > 0) {

@@ -17,30 +17,35 @@ public class GPFSSO {
 	private String OPENSSO_URL = "https://sso.example";
 	
 	public String generarToken(String usuario, String clave) throws UnsupportedEncodingException{
-		GetMethod getMethod = new GetMethod(OPENSSO_URL+"/opensso/identity/authenticate");
+		PostMethod postMethod = new PostMethod(OPENSSO_URL+"/opensso/identity/authenticate");
 		HttpClient httpClient = new HttpClient();
+		postMethod.setRequestHeader("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
 		try{
-			// Credentials go in the query string of a GET, so they appear in the request URL.
-			getMethod.setQueryString(new NameValuePair[]{
+			// Credentials go in the form body of a POST, so they stay out of the request URL.
+			postMethod.setRequestBody(new NameValuePair[]{
 					new NameValuePair("username", usuario),
 					new NameValuePair("password", clave)});
 		}catch(IllegalArgumentException e){
 			e.printStackTrace();
 		}
 		try{
-			httpClient.executeMethod(getMethod);
+			httpClient.executeMethod(postMethod);
 		}catch(IOException e){
+			postMethod.releaseConnection();
 			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
 		}
 		String responseBody = null;
 		try{
-		    responseBody = readInputStreamAsString(getMethod.getResponseBodyAsStream());
+		    responseBody = readInputStreamAsString(postMethod.getResponseBodyAsStream());
 		}catch(IOException e){
+			postMethod.releaseConnection();
 			throw new RuntimeException("No se puede leer respuesta.", e);
 		}
-		getMethod.releaseConnection();
-		// Assumes the body starts with "token.id="; the prefix length is skipped without checking
-		// it. The token is URL-encoded for later use in query strings, so callers must not encode
+		postMethod.releaseConnection();
+		if (postMethod.getStatusCode() != 200 || !responseBody.startsWith("token.id=")){
+			throw new RuntimeException("Respuesta no v\u00e1lida de OpenSSO: "+responseBody);
+		}
+		// The token is URL-encoded for later use in query strings, so callers must not encode
 		// it again.
 		String token = responseBody.substring("token.id=".length()).trim();
 		return URLEncoder.encode(token, "UTF-8");
@@ -49,8 +54,7 @@ public class GPFSSO {
 	private String readInputStreamAsString(InputStream in)  throws IOException {    
 
         StringBuffer fileData = new StringBuffer(1000);
-        // Uses the platform default charset, not one taken from the response.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));      
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));      
         char[] buf = new char[1024];
         int numRead=0;
         while((numRead=reader.read(buf)) != - 1){
@@ -75,12 +79,14 @@ public class GPFSSO {
 		try{
 			httpClient.executeMethod(postMethod);
 		}catch(IOException e){
+			postMethod.releaseConnection();
 			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
 		}
 		String responseBody = null;
 		try{
 		    responseBody = readInputStreamAsString(postMethod.getResponseBodyAsStream());
 		}catch(IOException e){
+			postMethod.releaseConnection();
 			throw new RuntimeException("No se puede leer respuesta.", e);
 		}
 		postMethod.releaseConnection();
@@ -106,15 +112,20 @@ public class GPFSSO {
 		try{
 			httpClient.executeMethod(getMethod);
 		}catch(IOException e){
+			getMethod.releaseConnection();
 			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
 		}
 		String responseBody = null;
 		try{
 		    responseBody = readInputStreamAsString(getMethod.getResponseBodyAsStream());
 		}catch(IOException e){
+			getMethod.releaseConnection();
 			throw new RuntimeException("No se puede leer respuesta.", e);
 		}
 		getMethod.releaseConnection();
+		if (getMethod.getStatusCode() != 200 || !responseBody.startsWith("string=")){
+			throw new RuntimeException("Respuesta no v\u00e1lida de OpenSSO: "+responseBody);
+		}
 		// Returns the raw attribute listing that obtenerParametro parses.
 		return responseBody.substring("string=".length()).trim();
 	}
@@ -126,24 +137,31 @@ public class GPFSSO {
 		try{
 			httpClient.executeMethod(postMethod);
 		}catch(IOException e){
+			postMethod.releaseConnection();
 			throw new RuntimeException("No se puede llamar a servicio de autenticaci\u00f3n de OpenSSO");
 		}
 		String responseBody = null;
 		try{
 		    responseBody = readInputStreamAsString(postMethod.getResponseBodyAsStream());
 		}catch(IOException e){
+			postMethod.releaseConnection();
 			throw new RuntimeException("No se puede leer respuesta.", e);
 		}
 		postMethod.releaseConnection();
+		if (postMethod.getStatusCode() != 200 || !responseBody.startsWith("string=")){
+			throw new RuntimeException("Respuesta no v\u00e1lida de OpenSSO: "+responseBody);
+		}
 		return responseBody.substring("string=".length()).trim();
 	}
 	
 	public String obtenerParametro(String details, String parametro){
 		String detail = details;
-		// Looks the name up as a whole attribute-name line. If it is absent, -1 plus the length
-		// still yields an offset, so the cut starts from the wrong place rather than failing.
+		// Looks the name up as a whole attribute-name line; an absent attribute gives null.
 		parametro = "userdetails.attribute.name="+parametro+"\n";
 		int posicionInicial = detail.indexOf(parametro);
+		if (posicionInicial == -1){
+			return null;
+		}
 		detail = detail.substring(posicionInicial+parametro.length()).trim();
 		// The value prefix is 30 characters; skipping 29 works because the trim above removed the
 		// leading newline. Example: after "cn" the text "\nuserdetails.attribute.value=Ana\n..."

@@ -2,6 +2,7 @@ package com.ixnera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -35,17 +36,22 @@ public class GPFSSOTest {
 	public void generarYValidarToken() throws Exception {
 		assertTrue(sso.validarToken(sso.generarToken("cnavarro", "clave123")));
 		assertFalse(sso.validarToken("tokenInventado"));
+		assertThrows(RuntimeException.class, () -> sso.generarToken("cnavarro", "claveMala"));
 	}
 
 	@Test
 	public void obtenerDatosYParametro() throws Exception {
 		String datos = sso.obtenerDatosToken(sso.generarToken("alopez", "secreto456"));
 		assertEquals("Ana Lopez", sso.obtenerParametro(datos, "cn"));
+		assertThrows(RuntimeException.class, () -> sso.obtenerDatosToken("tokenInventado"));
 	}
 
 	@Test
 	public void obtenerNombreCookie() {
 		assertEquals("CookiePrueba", sso.obtenerNombreCookie());
+		GPFSSO otraRuta = new GPFSSO();
+		otraRuta.setOPENSSO_URL(sso.getOPENSSO_URL() + "/otraRuta");
+		assertThrows(RuntimeException.class, otraRuta::obtenerNombreCookie);
 	}
 
 	@Test
@@ -65,5 +71,6 @@ public class GPFSSOTest {
 				+ "userdetails.attribute.name=mail\nuserdetails.attribute.value=cnavarro@example.org";
 		assertEquals("Carlos Navarro", sso.obtenerParametro(datos, "cn"));
 		assertEquals("cnavarro@example.org", sso.obtenerParametro(datos, "mail"));
+		assertNull(sso.obtenerParametro(datos, "telefono"));
 	}
 }
