@@ -55,13 +55,12 @@ public class GPFSSO {
 
         StringBuffer fileData = new StringBuffer(1000);
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));      
+        // A fresh buffer each pass is not needed since only numRead chars are copied.
         char[] buf = new char[1024];
         int numRead=0;
         while((numRead=reader.read(buf)) != - 1){
             String readData = String.valueOf(buf, 0, numRead);
             fileData.append(readData);
-            // A fresh buffer each pass is not needed since only numRead chars are copied.
-            buf = new char[1024];
         }
         reader.close();
         return fileData.toString();
